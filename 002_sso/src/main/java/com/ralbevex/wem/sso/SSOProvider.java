@@ -13,6 +13,17 @@ public interface SSOProvider {
 	String getProviderType();
 
 	/**
+	 * Get the configuration of this provider.
+	 */
+	SSOConfig getConfig();
+
+	/**
+	 * Set the configuration of this provider.
+	 * @param config The provider's configuration
+	 */
+	void setConfig(SSOConfig config);
+
+	/**
 	 * Get an SSO validation assertion.
 	 * @throws SSOException
 	 */
