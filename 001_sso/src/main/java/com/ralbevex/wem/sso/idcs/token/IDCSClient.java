@@ -202,7 +202,13 @@ public class IDCSClient implements IClient {
             return response;
         }
 
-        return null;
+        // A new ticket for the same user and access token, naming its source.
+        String ticketId = UUID.randomUUID().toString();
+        oamticketstorage.put(ticketId, new TokenCache(tokenCache.getUsername(), tokenCache.getToken(),
+                ticket, TokenAuthority.TICKET_TIMEOUT));
+        response.put("ticket", ticketId);
+        response.put("sessionid", tokenCache.getToken());
+        return response;
 
     }
 

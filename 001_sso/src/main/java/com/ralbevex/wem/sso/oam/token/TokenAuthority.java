@@ -135,7 +135,7 @@ public  class TokenAuthority extends HttpServlet {
 			log.error("Unable read oamtoken.xml or the oblix path is not specified in the oamtoken.xml");
 		}
 		timer = new Timer(true);
-		new AccessClientTimerTask(this);
+		timer.schedule(new AccessClientTimerTask(this), CLEANUP_INTERVAL, CLEANUP_INTERVAL);
 		log.info("Oracle WebCenter Sites REST TokenAuthority created.");
 		log.info("Oracle TokenAuthority configLocation: " + this.configLocation);
 		if (!configBean.isLoginValidator()) {
@@ -475,10 +475,10 @@ public  class TokenAuthority extends HttpServlet {
 		} // session not logged in
 		// session is still alive create a new ticket for the same session
 		String ticketId = UUID.randomUUID().toString();
-		// The new ticket shares the source's username and session token but gets a fresh
-		// TICKET_TIMEOUT.
+		// The new ticket shares the source's username and session token, names its source and
+		// gets a fresh TICKET_TIMEOUT.
 		this.oamticketstorage.put(ticketId, new TokenCache(tokenCache.getUsername(),
-				tokenCache.getToken(), TokenAuthority.TICKET_TIMEOUT));
+				tokenCache.getToken(), ticket, TokenAuthority.TICKET_TIMEOUT));
 
 		response.put("ticket", ticketId);
 		response.put("sessionid", tokenCache.getToken());

@@ -225,14 +225,19 @@ public class RHSSOClient implements IClient {
             return response;
         } else {
             TokenCache tokenCache = oamticketstorage.get(ticket);
-            // A ticket that already names a proxy is refused. For any other valid ticket the
-            // method returns null rather than a map, so callers must handle a null result.
+            // A ticket that already names a proxy is refused. Any other valid ticket gets a new
+            // ticket for the same user and token, naming its source.
             if (tokenCache.getProxy() != null) {
                 response.put("error",
                         "Cannot create a proxy ticket from a proxy ticket");
                 return response;
             } else {
-                return null;
+                String ticketId = UUID.randomUUID().toString();
+                oamticketstorage.put(ticketId, new TokenCache(tokenCache.getUsername(),
+                        tokenCache.getToken(), ticket, TokenAuthority.TICKET_TIMEOUT));
+                response.put("ticket", ticketId);
+                response.put("sessionid", tokenCache.getToken());
+                return response;
             }
         }
     }

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the OAM access client SDK (a server that can't be had here, see README): a
+ * resource, protected when a pattern of the server's settings matches it.
+ */
+package oracle.security.am.asdk;
+
+public class ResourceRequest {
+
+	private final String resource;
+
+	private final boolean isProtected;
+
+	public ResourceRequest(String hostIdentifier, String resource, String operation) throws AccessException {
+		this.resource = resource;
+		this.isProtected = AccessClient.getDefault().isProtected(resource);
+	}
+
+	public boolean isProtected() {
+		return isProtected;
+	}
+
+	public String getResource() {
+		return resource;
+	}
+}
