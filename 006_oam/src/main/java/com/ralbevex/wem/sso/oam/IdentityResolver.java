@@ -28,4 +28,11 @@ public interface IdentityResolver {
 	 * @return the map of WebCenter Sites user properties.
 	 */
 	Map<String, Object> getUserMappedAttributes(String identifer, String csUser, String csPass, String csAttrKey);
+
+	/**
+	 * Hands a login made here on to the servers that replicate it. The replication itself is
+	 * sent by a servlet that holds this same resolver.
+	 * @param assertion the login to transfer
+	 */
+	void transferAssertion(OAMAssertion assertion);
 }

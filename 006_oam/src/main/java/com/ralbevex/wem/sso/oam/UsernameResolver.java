@@ -155,6 +155,13 @@ public class UsernameResolver implements IdentityResolver {
 		return null;
 	}
 
+	/**
+	 * {@inheritDoc} This resolver is not held by a replicating servlet, so it has nobody to notify.
+	 */
+	public void transferAssertion(OAMAssertion assertion) {
+		if (log.isDebugEnabled()) log.debug("transferAssertion: no replication target for " + assertion);
+	}
+
 	// doubles single quotes so a value cannot break out of its SQL string literal
 	private static String escapeSql(String value) {
 		return value == null ? null : value.replace("'", "''");

@@ -1,6 +1,5 @@
 package com.ralbevex.wem.sso.oam.filter;
 
-import com.ralbevex.auth.identity.IdentityResolver;
 import com.ralbevex.security.common.SecurityBasis;
 import com.ralbevex.security.common.SecurityCrypto;
 import com.ralbevex.security.common.SecurityKeys;
@@ -9,6 +8,7 @@ import com.ralbevex.wem.sso.SSOConfig;
 import com.ralbevex.wem.sso.SSOException;
 import com.ralbevex.wem.sso.SSOHandler;
 import com.ralbevex.wem.sso.common.XMLSecurityHelper;
+import com.ralbevex.wem.sso.oam.IdentityResolver;
 import com.ralbevex.wem.sso.oam.OAMAssertion;
 import com.ralbevex.wem.sso.oam.OAMPrincipal;
 import com.ralbevex.wem.sso.oam.OAMProvider;

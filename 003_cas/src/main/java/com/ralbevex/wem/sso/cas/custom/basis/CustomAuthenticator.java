@@ -1,7 +1,7 @@
 package com.ralbevex.wem.sso.cas.custom.basis;
 
-import com.ralbevex.auth.identity.IdentityResolver;
-import com.ralbevex.auth.identity.RemoteUsernameResolver;
+import com.ralbevex.wem.sso.oam.IdentityResolver;
+import com.ralbevex.wem.sso.oam.RemoteUsernameResolver;
 import com.ralbevex.security.common.CredentialStoreException;
 import com.ralbevex.security.common.SecurityCredential;
 import com.ralbevex.security.common.UpdateConfigFile;
