@@ -25,7 +25,8 @@ public class UserManagerImpl implements IUserManager {
 	}
 
 	/**
-	 * @return the users of the names given that exist
+	 * @return the users of the names given
+	 * @throws SiteAccessException when a name is not a user's
 	 */
 	public List<User> read(List<String> names) throws SiteAccessException {
 		List<User> users = new ArrayList<User>();
@@ -37,10 +38,12 @@ public class UserManagerImpl implements IUserManager {
 			for (String name : names) {
 				query.setString(1, name);
 				ResultSet rows = query.executeQuery();
-				if (rows.next()) {
-					users.add(new User(rows.getString(1), rows.getString(2), rows.getString(4),
-							Arrays.asList(rows.getString(3).split(","))));
+				if (!rows.next()) {
+					query.close();
+					throw new SiteAccessException("No user named " + name);
 				}
+				users.add(new User(rows.getString(1), rows.getString(2), rows.getString(4),
+						Arrays.asList(rows.getString(3).split(","))));
 				rows.close();
 			}
 			query.close();
