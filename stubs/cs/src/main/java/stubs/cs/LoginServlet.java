@@ -1,8 +1,8 @@
 /*
  * Part of the content server web app stand-in (see README): the login page CSAuthenticationHandler
  * posts to. It decodes a RemotePost payload (username, password), logs the user in through
- * ICS.CatalogManager and answers with the encoded status (success or failure) and, on success,
- * currentUser, currentACL and cstimeout (seconds).
+ * ICS.CatalogManager and answers with the encoded status (success or failure), the CS timeout
+ * cstimeout (seconds) and, on success, currentUser and currentACL.
  */
 package stubs.cs;
 
@@ -48,8 +48,8 @@ public class LoginServlet extends HttpServlet {
 				result.put("status", "success");
 				result.put("currentUser", user.getId());
 				result.put("currentACL", acl.toString());
-				result.put("cstimeout", ics.getIProperties().GetProperty("cs.timeout"));
 			}
+			result.put("cstimeout", ics.getIProperties().GetProperty("cs.timeout"));
 			ics.close();
 		} catch (Exception e) {
 			throw new ServletException("Login failed", e);
