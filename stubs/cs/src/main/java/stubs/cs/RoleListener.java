@@ -1,8 +1,9 @@
 /*
- * Part of the content server web app stand-in (see README): at start it puts the SSOConfig.xml
- * of the role named by the setting cs.role (WEB-INF/roles/ROLE/SSOConfig.xml) into
- * WEB-INF/classes, where the SSO kit reads it. A file already there for the same role is kept,
- * with whatever the kit wrote into it.
+ * Part of the content server web app stand-in (see README): at start it puts the files of the
+ * role named by the setting cs.role (WEB-INF/roles/ROLE: its SSOConfig.xml, and a satellite's
+ * satellite.properties) into WEB-INF/classes, where the SSO kit reads them. Files already there
+ * for the same role are kept, with whatever the kit wrote into them. It also points the context
+ * parameter inipath, where CASFilter reads futuretense.ini, at WEB-INF.
  */
 package stubs.cs;
 
@@ -28,17 +29,22 @@ public class RoleListener implements ServletContextListener {
 	public void contextInitialized(ServletContextEvent event) {
 		ServletContext context = event.getServletContext();
 		String role = Factory.properties().GetProperty("cs.role");
-		File source = new File(context.getRealPath("/WEB-INF/roles/" + role + "/SSOConfig.xml"));
-		File target = new File(context.getRealPath("/WEB-INF/classes/SSOConfig.xml"));
-		File marker = new File(context.getRealPath("/WEB-INF/classes/SSOConfig.role"));
+		File source = new File(context.getRealPath("/WEB-INF/roles/" + role));
+		File classes = new File(context.getRealPath("/WEB-INF/classes"));
+		File marker = new File(classes, "SSOConfig.role");
 		try {
-			if (!source.isFile()) {
+			if (!new File(source, "SSOConfig.xml").isFile()) {
 				throw new IllegalStateException("No SSO configuration for the role " + role + ": " + source);
 			}
-			if (!target.isFile() || !marker.isFile()
+			if (!new File(classes, "SSOConfig.xml").isFile() || !marker.isFile()
 					|| !role.equals(new String(Files.readAllBytes(marker.toPath()), StandardCharsets.UTF_8))) {
-				Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				for (File file : source.listFiles()) {
+					Files.copy(file.toPath(), new File(classes, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
 				Files.write(marker.toPath(), role.getBytes(StandardCharsets.UTF_8));
+			}
+			if (context.getInitParameter("inipath") == null) {
+				context.setInitParameter("inipath", context.getRealPath("/WEB-INF"));
 			}
 			log.info("CS stand-in runs in the " + role + " role");
 		} catch (IOException e) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the content server API (a host that can't be had here, see README). Its database
  * is an in-memory H2 database holding the tables SystemUsers and SystemUserAttr, loaded from
- * cs-users.sql; its settings come from cs-stand-in.properties, each overridden by a system
+ * cs-users.sql, one for each copy of this class (each CS web app); its settings come from cs-stand-in.properties, each overridden by a system
  * property of the same name.
  */
 package COM.FutureTense.CS;
@@ -36,7 +36,8 @@ public class Factory {
 
 	public static synchronized Connection database() throws SQLException {
 		if (database == null) {
-			database = DriverManager.getConnection("jdbc:h2:mem:cs;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE");
+			database = DriverManager.getConnection("jdbc:h2:mem:cs" + System.identityHashCode(Factory.class)
+					+ ";DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE");
 			Statement script = database.createStatement();
 			script.execute("RUNSCRIPT FROM 'classpath:/cs-users.sql'");
 			script.close();

@@ -453,7 +453,7 @@ public class CASProvider implements SSOProvider
         ticketValidator.setAcceptAnyProxy(true);
         ticketValidator.setProxyCallbackUrl(baseUrl + config.getApplicationProxyCallbackPath());
         ticketValidator.setProxyGrantingTicketStorage((ProxyGrantingTicketStorage) pgt);
-        ticketValidator.setProxyRetriever(new Cas20ProxyRetriever(config.getCasInternalURL()));
+        ticketValidator.setProxyRetriever(new Cas20ProxyRetriever(config.getCasInternalURL(), "UTF-8"));
         ticketValidator.setRenew(false);
 
         return new SSOValidator(ticketValidator);
