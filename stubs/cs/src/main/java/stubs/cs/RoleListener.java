@@ -1,6 +1,6 @@
 /*
  * Part of the content server web app stand-in (see README): at start it puts the files of the
- * role named by the setting cs.role (WEB-INF/roles/ROLE: its SSOConfig.xml, and a satellite's
+ * role named by the context parameter cs.role, else by the setting cs.role (WEB-INF/roles/ROLE: its SSOConfig.xml, and a satellite's
  * satellite.properties) into WEB-INF/classes, where the SSO kit reads them. Files already there
  * for the same role are kept, with whatever the kit wrote into them. It also points the context
  * parameter inipath, where CASFilter reads futuretense.ini, at WEB-INF.
@@ -28,7 +28,10 @@ public class RoleListener implements ServletContextListener {
 
 	public void contextInitialized(ServletContextEvent event) {
 		ServletContext context = event.getServletContext();
-		String role = Factory.properties().GetProperty("cs.role");
+		String role = context.getInitParameter("cs.role");
+		if (role == null) {
+			role = Factory.properties().GetProperty("cs.role");
+		}
 		File source = new File(context.getRealPath("/WEB-INF/roles/" + role));
 		File classes = new File(context.getRealPath("/WEB-INF/classes"));
 		File marker = new File(classes, "SSOConfig.role");
