@@ -66,6 +66,10 @@ public class CasRoleTest {
 		assertEquals(302, first.status);
 		assertEquals(hosts.casServer + "/login?service=" + encode(page), first.location);
 		assertEquals(403, Hosts.send(page, null, "Pragma", "auth-redirect=false").status);
+		Answer gateway = Hosts.send(page + "&gateway=true", null);
+		assertEquals(hosts.casServer + "/login?service=" + encode(page + "&gateway=true&gatewayed=true") + "&gateway=true",
+				gateway.location);
+		assertTrue(Hosts.send(page + "&gateway=true&gatewayed=true", null).body.contains("Not logged in"));
 
 		assertTrue(casLogin(page, "wrong").body.contains("name=\"lt\""));
 		Answer login = casLogin(page, "bobpass");
