@@ -201,9 +201,9 @@ public class CASFilter implements Filter {
 			if (log.isTraceEnabled()) {
 				log.trace("Proxy callback request=[" + httpRequest.getRequestURL() + "] from " + httpRequest.getRemoteAddr());
 			}
-			// Do a PGT receptor request validation
-			pgtStorage.setSessionTimeout(httpRequest.getParameter(PGTIOU_PARAM), 1000L * httpRequest.getSession().getMaxInactiveInterval());
+			// Do a PGT receptor request validation, then give the stored PGT its timeout
 			CommonUtils.readAndRespondToProxyReceptorRequest(httpRequest, httpResponse, pgtStorage);
+			pgtStorage.setSessionTimeout(httpRequest.getParameter(PGTIOU_PARAM), 1000L * httpRequest.getSession().getMaxInactiveInterval());
 			
 			// just set a proper response code
 			httpResponse.setStatus(HttpServletResponse.SC_OK);
