@@ -1,6 +1,6 @@
 /*
  * Stand-in for the content server's cache library (outside code, see README): the dependencies
- * to invalidate, and when.
+ * to invalidate; a single node needs no time to order invalidations by.
  */
 package com.ralbevex.cache;
 
@@ -10,18 +10,11 @@ public class InvalidationData {
 
 	private final List<String> deps;
 
-	private final long time;
-
 	public InvalidationData(List<String> deps, long time) {
 		this.deps = deps;
-		this.time = time;
 	}
 
 	public List<String> getDeps() {
 		return deps;
-	}
-
-	public long getTime() {
-		return time;
 	}
 }

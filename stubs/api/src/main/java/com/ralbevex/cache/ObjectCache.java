@@ -13,19 +13,9 @@ import java.util.Map;
 
 public class ObjectCache {
 
-	private final String name;
-
 	private final Map<String, Map<Object, Object>> regions = new HashMap<String, Map<Object, Object>>();
 
 	private boolean available = false;
-
-	public ObjectCache(String name) {
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
-	}
 
 	/**
 	 * Starts the cache; neither argument is needed by this single-node store.

@@ -22,7 +22,7 @@ public class CacheProvider {
 	public static synchronized ObjectCache getCache(String name) {
 		ObjectCache cache = caches.get(name);
 		if (cache == null) {
-			cache = new ObjectCache(name);
+			cache = new ObjectCache();
 			caches.put(name, cache);
 		}
 		return cache;

@@ -6,20 +6,13 @@ package oracle.security.am.asdk;
 
 public class ResourceRequest {
 
-	private final String resource;
-
 	private final boolean isProtected;
 
 	public ResourceRequest(String hostIdentifier, String resource, String operation) throws AccessException {
-		this.resource = resource;
 		this.isProtected = AccessClient.getDefault().isProtected(resource);
 	}
 
 	public boolean isProtected() {
 		return isProtected;
-	}
-
-	public String getResource() {
-		return resource;
 	}
 }
