@@ -175,6 +175,7 @@ public class CasRoleTest {
 				System.setOut(out);
 			}
 			assertTrue(printed.toString(), printed.toString().contains("principal: bob"));
+			assertTrue(printed.toString(), printed.toString().contains("signout: " + hosts.casServer + "/logout?url=" + encode(page)));
 		}
 		SSOAssertionHolder.set(null);
 	}

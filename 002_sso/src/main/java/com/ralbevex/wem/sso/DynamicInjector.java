@@ -156,6 +156,7 @@ public class DynamicInjector {
 			MutablePropertyValues configMpv = new MutablePropertyValues();
 			configMpv.addPropertyValue("serviceUrl", restServiceUrl);
 			configMpv.addPropertyValue("ticketUrl", baseUrl);
+			configMpv.addPropertyValue("casUrl", baseUrl);
 			configMpv.addPropertyValue("restPath", "/v1");
 			RootBeanDefinition config = new RootBeanDefinition(authConfig, configMpv);
 			bf.registerBeanDefinition("ssoconfig", config);
