@@ -36,7 +36,7 @@ public class RequestMatcherTest {
 	@Test
 	public void parameterRulesNeedTheirKeysAndValuesAndRefuseOthersButTicket() {
 		RequestMatcher matcher = new RequestMatcher(Arrays.asList("ContentServer?[pagename=home|wem/*, auth]"));
-		assertTrue(matcher.match("ContentServer", params("pagename", "wem/fatwire", "auth", "x", "ticket", "T")));
+		assertTrue(matcher.match("ContentServer", params("pagename", "wem/home", "auth", "x", "ticket", "T")));
 		assertFalse(matcher.match("ContentServer", params("pagename", "other", "auth", "x")));
 		assertFalse(matcher.match("ContentServer", params("pagename", "home")));
 		assertFalse(matcher.match("ContentServer", params("pagename", "home", "auth", "x", "extra", "y")));
