@@ -85,6 +85,10 @@ public class CasRoleTest {
 		assertEquals(403, again.status);
 		assertEquals(302, Hosts.send(page + "&ticket=ST-0-bad", null).status);
 		assertTrue(Hosts.send(page + "&ticket=%3Cb%3E", null, "Pragma", "auth-redirect=false").body.contains("&#60;b&#62;"));
+
+		Answer withHeader = casLogin(page, "bobpass");
+		String ticket = withHeader.location.substring(withHeader.location.indexOf("ticket=") + 7);
+		assertEquals("currentUser=2\nusername=bob\n", Hosts.send(withHeader.location, null, "X-CSRF-Token", ticket).body);
 	}
 
 	@Test

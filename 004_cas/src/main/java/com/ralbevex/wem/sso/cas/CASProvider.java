@@ -399,6 +399,7 @@ public class CASProvider implements SSOProvider
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setDoOutput(true);
             conn.setDoInput(true);
+            conn.setReadTimeout(this.getSocketTimeout());
             conn.setRequestMethod("POST");
             conn.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setRequestProperty("Content-Length", String.valueOf(content.length()));

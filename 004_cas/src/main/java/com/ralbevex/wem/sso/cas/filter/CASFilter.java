@@ -125,7 +125,9 @@ public class CASFilter implements Filter {
 			
 			Properties properties = new Properties();
 			if(filterconfig.getServletContext().getInitParameter("inipath")!=null){
-				properties.load(new FileInputStream(filterconfig.getServletContext().getInitParameter("inipath") + "/futuretense.ini"));//intializing properties					               
+				final FileInputStream ini = new FileInputStream(filterconfig.getServletContext().getInitParameter("inipath") + "/futuretense.ini");
+				properties.load(ini);//intializing properties
+				ini.close();
 				enableSecureHeader=Boolean.parseBoolean((String)(properties.get("cs.enableSecureHeader")));                
             }
 			
@@ -180,6 +182,7 @@ public class CASFilter implements Filter {
 				if (ssoHandler != null) {
 					ssoHandler.handleLogout(sessionIdentifier);
 				}
+				mtStorage.remove(sessionIdentifier);
 				if (sessions != null) {
 					for (final HttpSession session : sessions) {
 						if (log.isTraceEnabled()) {
@@ -187,7 +190,6 @@ public class CASFilter implements Filter {
 						}
 						try {
 							session.invalidate();
-							mtStorage.remove(sessionIdentifier);							
 						} catch (IllegalStateException e) {
 							log.debug("SessionInvalidation: " + e.getMessage(), e);
 						}
@@ -277,6 +279,8 @@ public class CASFilter implements Filter {
 		String x_csrf = (multiticket != null) ? multiticket : (ticket != null) ? ticket : null;
 		
 		String headerToken = httpRequest.getHeader(X_CSRF_TOKEN);
+		// a ticket validated here for the header token is used below, since it validates only once
+		SSOAssertionCASAdapter headerTicketAssertion = null;
 		if(enableSecureHeader){
 			if((headerToken != null) && (!headerToken.equals(X_CSRF_TOKEN))){
 				
@@ -303,7 +307,7 @@ public class CASFilter implements Filter {
 								final boolean proxy=SSO.getSSOSession().isProxyTickets();
 								final SSOValidator validator = proxy?provider.getProxyTicketValidator(httpRequest, pgtStorage):provider.getTicketValidator();
 								if(ticket != null && !ticket.startsWith("multi-")){
-										assertion = (SSOAssertionCASAdapter)provider.validate(validator,ticket, getService(httpRequest,false));
+										assertion = headerTicketAssertion = (SSOAssertionCASAdapter)provider.validate(validator,ticket, getService(httpRequest,false));
 								} else {
 									assertion = (SSOAssertionCASAdapter)provider.validate(validator, headerToken, "*");						
 								}
@@ -311,7 +315,7 @@ public class CASFilter implements Filter {
 								//update ticket in cache
 								if(assertion != null && multiticket!=null){
 									final Object  timeout = assertion.getPrincipal().getAttributes().get(ASSERTION_TIMEOUT_PARAM);
-									mtStorage.save(headerToken, assertion, (Long.parseLong(timeout.toString())*1000));
+									mtStorage.save(headerToken, assertion, (timeout != null) ? (Long.parseLong(timeout.toString())*1000) : -1);
 									if(!proxy){
 										mtStorage.propagate(headerToken);
 									}
@@ -336,7 +340,7 @@ public class CASFilter implements Filter {
 							final boolean proxy=SSO.getSSOSession().isProxyTickets();
 							final SSOValidator validator = proxy?provider.getProxyTicketValidator(httpRequest, pgtStorage):provider.getTicketValidator();
 							if(ticket != null && !ticket.startsWith("multi-")){
-									assertion = (SSOAssertionCASAdapter)provider.validate(validator,ticket, getService(httpRequest,false));
+									assertion = headerTicketAssertion = (SSOAssertionCASAdapter)provider.validate(validator,ticket, getService(httpRequest,false));
 							} else {
 								assertion = (SSOAssertionCASAdapter)provider.validate(validator, headerToken, "*");						
 							}
@@ -344,7 +348,7 @@ public class CASFilter implements Filter {
 							//update ticket in cache
 							if(assertion != null ){
 								final Object  timeout = assertion.getPrincipal().getAttributes().get(ASSERTION_TIMEOUT_PARAM);
-								mtStorage.save(headerToken, assertion, (Long.parseLong(timeout.toString())*1000));
+								mtStorage.save(headerToken, assertion, (timeout != null) ? (Long.parseLong(timeout.toString())*1000) : -1);
 								if(!proxy){
 									mtStorage.propagate(headerToken);
 								}
@@ -427,7 +431,7 @@ public class CASFilter implements Filter {
 						}
 						assertion.getCasAssertion().getAttributes().put(ASSERTION_MULTITICKET_PARAM, multiticket);
 						
-						mtStorage.save(multiticket, assertion, (Long.parseLong(timeout.toString())*1000));
+						mtStorage.save(multiticket, assertion, (timeout != null) ? (Long.parseLong(timeout.toString())*1000) : -1);
 						
 						if(!proxy){
 							mtStorage.propagate(multiticket);
@@ -487,7 +491,8 @@ public class CASFilter implements Filter {
 					}
 					final boolean proxy=SSO.getSSOSession().isProxyTickets();
 					final SSOValidator validator = proxy?provider.getProxyTicketValidator(httpRequest, pgtStorage):provider.getTicketValidator();
-					final SSOAssertionCASAdapter assertion = (SSOAssertionCASAdapter) provider.validate(validator, ticket, getService(httpRequest,false));
+					final SSOAssertionCASAdapter assertion = (headerTicketAssertion != null) ? headerTicketAssertion
+							: (SSOAssertionCASAdapter) provider.validate(validator, ticket, getService(httpRequest,false));
 					final Object  timeout = assertion.getPrincipal().getAttributes().get(ASSERTION_TIMEOUT_PARAM);
 					
 					if (timeout!=null && session != null){
@@ -690,7 +695,7 @@ public class CASFilter implements Filter {
     	return serviceUrl;
     }
 	
-	// Escapes the value for HTML output when it contains suspicious characters
+	// Escapes the value for HTML output when it contains suspicious characters or cannot be decoded
 	public static String cleanString(String s) {
 	    if (null == s)
 	        return s;
@@ -704,7 +709,7 @@ public class CASFilter implements Filter {
 	    } catch (Exception ex) {
 	      log.error(ex);
 	    }
-	    return s;
+	    return EncodeString(s);
 	  }
 	 
 	// Replaces markup and control characters with numeric character references

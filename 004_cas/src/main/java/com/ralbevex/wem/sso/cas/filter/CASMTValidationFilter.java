@@ -17,8 +17,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.net.HttpURLConnection;
+import java.net.SocketException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.net.UnknownHostException;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
@@ -184,7 +186,7 @@ public class CASMTValidationFilter implements Filter {
 							if (responseCode != HttpServletResponse.SC_OK) {
 								BufferedReader reader = new BufferedReader(
 										new InputStreamReader(conn
-												.getInputStream()));
+												.getErrorStream()));
 								String line = null;
 								String responseXML = "";
 								while ((line = reader.readLine()) != null) {
@@ -202,11 +204,14 @@ public class CASMTValidationFilter implements Filter {
 											.getInputStream()));
 							String line = null;
 							String responseXML = "";
-							while ((line = reader.readLine()) != null) {
-								responseXML += line;
+							try {
+								while ((line = reader.readLine()) != null) {
+									responseXML += line;
+								}
+							} finally {
+								reader.close();
+								conn.disconnect();
 							}
-							reader.close();
-							conn.disconnect();
 							
 							//Parse assertion data
 							//layout will be the following: 
@@ -247,7 +252,7 @@ public class CASMTValidationFilter implements Filter {
 							.getWriter()
 							.println(
 									"Multi ticket "
-											+ multiticket
+											+ CASFilter.cleanString(multiticket)
 											+ " is either invalid or already expired");
 					return;
 				}
@@ -269,7 +274,7 @@ public class CASMTValidationFilter implements Filter {
 						.println("Exception reading assertion." + e);
 				return;
 			}
-		} catch (RuntimeException ex) {
+		} catch (RuntimeException | SocketException | UnknownHostException ex) {
 			log.error("CAS is not avalilable. Request ["
 					+ httpRequest.getRequestURL() + "] from "
 					+ httpRequest.getRemoteAddr(), ex);
@@ -302,6 +307,7 @@ public class CASMTValidationFilter implements Filter {
 		InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream(SATELLITE_PROP_FILE);
 		Properties props = new Properties();
 		props.load(inputStream);
+		inputStream.close();
 		String protocol = props.getProperty("protocol");
 		String host = props.getProperty("host");
 		String port = props.getProperty("port");

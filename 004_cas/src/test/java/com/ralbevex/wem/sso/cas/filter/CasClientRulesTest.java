@@ -45,6 +45,7 @@ public class CasClientRulesTest {
 		assertEquals("ST-1-abc-cas", CASFilter.cleanString("ST-1-abc-cas"));
 		assertEquals("&#60;script&#62;", CASFilter.cleanString("<script>"));
 		assertEquals("%3Cb%3E", CASFilter.cleanString("%3Cb%3E"));
+		assertEquals("&#60;b&#62;%", CASFilter.cleanString("<b>%"));
 		assertEquals("a&#38;&#34;&#39;&#10;", CASFilter.EncodeString("a&\"'\n"));
 	}
 
@@ -59,6 +60,8 @@ public class CasClientRulesTest {
 		Map<String, String[]> params = new HashMap<String, String[]>();
 		params.put("pagename", new String[] { "b2" });
 		params.put("other", new String[] { "x" });
+		assertTrue(matcher.match("REST/x", params));
+		params.put("pagename", new String[] { "a", "b2" });
 		assertTrue(matcher.match("REST/x", params));
 		params.put("pagename", new String[] { "c" });
 		assertFalse(matcher.match("REST/x", params));

@@ -70,21 +70,25 @@ public class Pattern extends SimplePattern {
 				log.trace("(!keyValue.isEmpty() || !keyOnly.isEmpty()) IS true");
 				int matchedKeys = 0;
 				int matchedKeyValues = 0;
-				// Each listed key-value key must match at least one value, so a second matching
-				// value or alternative also increments the count.
+				// Each listed key-value key must match at least one value; further matching values
+				// or alternatives do not count again.
 				for(Object key:parameter.keySet()){
 					if(!keyOnly.contains(key)){
 						if(keyValue.containsKey(key) && null != parameter.get(key)){
 							log.trace("if (keyValue.containsKey(key) && null != parameter.get(key)) IS true");
 							List<SimplePattern> configuredValues = keyValue.get(key);
+							boolean keyMatched = false;
 							for(SimplePattern valuePattern: configuredValues){
 								List<String> paramValues = Arrays.asList((String[])(String[])parameter.get(key));
 								for(String paramValue: paramValues){
 									if(valuePattern.match(paramValue)){
 										log.trace("(valuePattern.match(paramValue)) IS true, paramValue="+paramValue);
-										matchedKeyValues++;
+										keyMatched = true;
 									}
 								}
+							}
+							if(keyMatched){
+								matchedKeyValues++;
 							}
 						}else{
 							// Unlisted parameters fail the match unless "#" was given; "ticket" is
@@ -100,7 +104,7 @@ public class Pattern extends SimplePattern {
 				}
 				
 				// Every key-only name must be present and the count of value matches must equal
-				// the number of key-value rules exactly, so extra matches make this false.
+				// the number of key-value rules.
 				return (matchedKeys == keyOnly.size() && matchedKeyValues == keyValue.size());
 			}
 		}else{
