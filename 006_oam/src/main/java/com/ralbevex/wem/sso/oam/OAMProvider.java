@@ -62,7 +62,7 @@ public class OAMProvider implements SSOProvider {
 	 * @see com.ralbevex.wem.sso.SSOProvider#getSignoutUrl()
 	 */
     public  String getSignoutUrl() throws SSOException  {
-		if (null == config.getSignoutPath()) {
+		if (null == config.getSignoutUrl()) {
 	      throw new SSOException("signoutUrl is a required parameter");
 	    }
 	    return config.getSignoutUrl() + config.getSignoutPath();

@@ -60,7 +60,7 @@ public class UsernameResolver implements IdentityResolver {
 			//read user data from the directory
 			List<User> userList = userManager.read(userNames);
 			// Expects read to return at least one user. An empty list throws
-			// IndexOutOfBoundsException, which propagates past the close below.
+			// IndexOutOfBoundsException, which propagates after ics is closed below.
 			User user = userList.get(0);
 			
 			//stringify ACLs
@@ -102,8 +102,9 @@ public class UsernameResolver implements IdentityResolver {
             if (log.isDebugEnabled() ) log.debug ("UsernameResolver result: "+credentials.toString());
          }  catch ( SiteAccessException sie) {
          		log.error("Unable to get User information: "+sie);
+         } finally {
+        	 ics.close();
          }
-		 ics.close();
         return credentials;
 	}
 
@@ -152,6 +153,7 @@ public class UsernameResolver implements IdentityResolver {
 			if (log.isTraceEnabled())
 				log.trace("Running query: results==null or numRows!=0 (result.numRows="+(result == null ? "null" : String.valueOf(result.numRows()))+")");
 		}
+		ics.close();
 		return null;
 	}
 

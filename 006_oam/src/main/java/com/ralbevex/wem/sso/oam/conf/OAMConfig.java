@@ -84,9 +84,10 @@ public class OAMConfig implements SSOConfig {
     private String dbUsername = "ContentServer";
     
     /**
-     * Used together with dbUsername as the default credentials for the OAM database connection.
+     * Used together with dbUsername for the OAM database connection; it has no default and must be
+     * configured.
      */
-    private String dbPassword = "password";
+    private String dbPassword;
 
 	/**
 	 * @return the ticketUrl

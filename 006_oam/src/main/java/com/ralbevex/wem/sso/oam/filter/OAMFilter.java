@@ -19,6 +19,7 @@ import com.ralbevex.wem.sso.oam.listener.OAMListener;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -414,19 +415,19 @@ public class OAMFilter implements Filter {
 					// Now if we have an sTicket then invalidate it if
 					// proxyTickets is on
 					if (config.isProxyTickets() && sTicket != null) {
-						provider.invalidate(ticket, null);
+						provider.invalidate(sTicket, null);
 						if (isLogger())
 							doLogger("ProxyTickets, Invalidating sTicket="
-									+ ticket);
+									+ sTicket);
 					}
 					return;
 				} else {
 					// See if we have an sTicket, and if so invalidate it
 					if (sTicket != null) {
-						provider.invalidate(ticket, null);
+						provider.invalidate(sTicket, null);
 						if (isLogger())
 							doLogger("Not proxyTickets, Invalidating sTicket="
-									+ ticket);
+									+ sTicket);
 					}
 				}
 			} catch (SSOException so) {
@@ -534,6 +535,7 @@ public class OAMFilter implements Filter {
 				// in local storage
 				assertion.getAttributes().put(ASSERTION_MULTITICKET_PARAM,
 						mTicket);
+				assertion.setTicket(mTicket);
 				mtStorage.save(mTicket, assertion);
 			} else {
 				// We have no multiticket so just put the sTicket in the assertion
@@ -601,7 +603,7 @@ public class OAMFilter implements Filter {
 			int index = basis.indexOf("?=");
 			if (index != -1) {
 				result = new String(Base64.decodeBase64(basis.substring(0,
-						index)));
+						index)), StandardCharsets.UTF_8);
 			}
 		}
 		return result;

@@ -54,7 +54,10 @@ public class OAMListener implements HttpSessionListener{
 				sessions=new ArrayList<HttpSession>();
 				mappingIdMapping.put(mappingId, sessions);
 			}
-			sessions.add(session);
+			// A session already listed under this mapping id is not listed twice.
+			if (!sessions.contains(session)){
+				sessions.add(session);
+			}
 		}
 		
 		public synchronized void removeBySessionId(String sessionId){
@@ -97,8 +100,7 @@ public class OAMListener implements HttpSessionListener{
 				identifierMapping.put(sessionIdentifier, new ArrayList<String>());
 			}	
 			ArrayList<String> tickets =identifierMapping.get(sessionIdentifier);
-			// Tickets stay unique per identifier; the session is still added under the ticket each
-			// time.
+			// Tickets stay unique per identifier, and so does a session under its ticket.
 			if (!tickets.contains(ticket)){
 				tickets.add(ticket);				
 			}			

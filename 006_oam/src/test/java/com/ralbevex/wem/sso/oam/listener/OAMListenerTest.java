@@ -27,6 +27,12 @@ public class OAMListenerTest {
 		new OAMListener().sessionDestroyed(new HttpSessionEvent(one));
 		assertNull(one.getAttribute("assertion"));
 		assertEquals(Arrays.asList(two), mapping.removeBySessionIdentifier("user"));
+
+		MockHttpSession twice = new MockHttpSession();
+		mapping.addBySessionIdentifier("user", "T3", twice);
+		mapping.addBySessionIdentifier("user", "T3", twice);
+		new OAMListener().sessionDestroyed(new HttpSessionEvent(twice));
+		assertTrue(mapping.removeBySessionIdentifier("user").isEmpty());
 	}
 
 	@Test

@@ -76,6 +76,7 @@ public class Pattern extends SimplePattern{
 					{
 						log.trace("if (keyValue.containsKey(key) && null != parameter.get(key)) IS true");
 						List<SimplePattern> configuredValues = keyValue.get(key);
+						boolean keyMatched=false;
 						for (SimplePattern valuePattern:configuredValues){
 							// Parameter values are cast to String[], as in a servlet parameter
 							// map; other value types throw ClassCastException.
@@ -83,12 +84,13 @@ public class Pattern extends SimplePattern{
 							for(String paramValue:paramValues){
 								if (valuePattern.match(paramValue)){
 									log.trace("(valuePattern.match(paramValue)) IS true, paramValue="+paramValue);
-									// Counts every value-pattern hit, so two values matching for
-									// one key add two, which can also make the equality check
-									// below fail.
-									matchedKeyValues++;									
+									keyMatched=true;
 								}
 							}
+						}
+						// A key counts once however many of its values or alternatives match.
+						if (keyMatched){
+							matchedKeyValues++;
 						}
 					}
 					else{

@@ -40,6 +40,9 @@ public class RequestMatcherTest {
 		assertFalse(matcher.match("ContentServer", params("pagename", "other", "auth", "x")));
 		assertFalse(matcher.match("ContentServer", params("pagename", "home")));
 		assertFalse(matcher.match("ContentServer", params("pagename", "home", "auth", "x", "extra", "y")));
+		Map<String, String[]> repeated = params("auth", "x");
+		repeated.put("pagename", new String[] { "home", "wem/home" });
+		assertTrue(matcher.match("ContentServer", repeated));
 
 		RequestMatcher open = new RequestMatcher(Arrays.asList("ContentServer?[pagename=home, #]"));
 		assertTrue(open.match("ContentServer", params("pagename", "home", "extra", "y")));
