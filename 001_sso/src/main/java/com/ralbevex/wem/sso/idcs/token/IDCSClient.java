@@ -234,9 +234,9 @@ public class IDCSClient implements IClient {
             tokenCache = oamticketstorage.get(tokenCache.getProxy());
         }
 
-        // A token the IDCS user endpoint no longer accepts means the local ticket is removed, so
-        // later lookups fail fast without another remote call.
-        if (!validateIDCSToken(tokenCache.getToken())) {
+        // A token the IDCS user endpoint no longer accepts, or a parent ticket that is gone, means
+        // the local ticket is removed, so later lookups fail fast without another remote call.
+        if (tokenCache == null || !validateIDCSToken(tokenCache.getToken())) {
             // not logged in anymore
             oamticketstorage.remove(ticket);
             response.put("error", "User is not logged in");

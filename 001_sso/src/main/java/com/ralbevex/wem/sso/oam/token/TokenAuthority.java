@@ -509,7 +509,7 @@ public  class TokenAuthority extends HttpServlet {
 		// confirm that the session is still available (that the session has not
 		// yet timeout)
 		getAccessClient();
-		if (!isSessionLoggedIn(tokenCache.getToken())) { // remove from cache
+		if (tokenCache == null || !isSessionLoggedIn(tokenCache.getToken())) { // remove from cache
 			// Only the ticket passed in is removed, not the parent entry read above.
 			this.oamticketstorage.remove(ticket); // ticket cache
 			response.put("error", "User is not logged in");
@@ -549,7 +549,7 @@ public  class TokenAuthority extends HttpServlet {
 			// invalidate session
 			logoffUserSession(session.getToken());
 		}
-		// Sent for derived tickets too, and whatever logoffUserSession returned.
+		// Sent for derived tickets too; a failed logoff throws before this.
 		response.put("success", "User is logged off from OAM");
 		return response;
 	}
@@ -622,9 +622,9 @@ public  class TokenAuthority extends HttpServlet {
 	 * logoff user session
 	 *
 	 */
-	private boolean logoffUserSession(String sessionToken) {
-		// Exceptions are swallowed; the result reflects the status check made before logoff, and
-		// invalidateTicket ignores it.
+	private boolean logoffUserSession(String sessionToken) throws Exception {
+		// The result reflects the status check made before logoff, and invalidateTicket ignores
+		// it; a failure is rethrown, so invalidateTicket replies with an error.
 		boolean result = false;
 		try {
 			UserSession userSession = new UserSession(sessionToken);
@@ -633,6 +633,7 @@ public  class TokenAuthority extends HttpServlet {
 				userSession.logoff();
 			}
 		} catch (Exception e) {
+			throw new Exception("Logoff failed: " + e, e);
 		}
 		return result;
 	}

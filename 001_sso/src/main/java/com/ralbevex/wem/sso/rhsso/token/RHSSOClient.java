@@ -264,7 +264,7 @@ public class RHSSOClient implements IClient {
             }
 			// Each validation makes an HTTP call. When it fails, only the ticket passed in is
 			// removed, not the one a proxy points to.
-			if (!validateToken(tokenCache.getToken())) {
+			if (tokenCache == null || !validateToken(tokenCache.getToken())) {
 				oamticketstorage.remove(ticket);
 				response.put("error", "User is not logged in");
 				return response;
