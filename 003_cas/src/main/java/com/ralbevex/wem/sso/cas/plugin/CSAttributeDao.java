@@ -102,6 +102,10 @@ public class CSAttributeDao implements IPersonAttributeDao {
 		set.add("LOCALE");
 		set.add(DISTINGUISHED_NAME);
 		set.add(DISPLAY_NAME);
+		set.add(USERNAME);
+		set.add(CURRENT_USER);
+		set.add(CURRENT_USER_ACL);
+		set.add(TIMEOUT);
 		return set;
 	}
 
