@@ -103,11 +103,14 @@ public class DynamicInjector {
 			String    detail = null;
 			String    respBody = "";
 
-			while ((detail = reader.readLine()) != null) {
-				respBody += detail;
+			try {
+				while ((detail = reader.readLine()) != null) {
+					respBody += detail;
+				}
+			} finally {
+				reader.close();
+				conn.disconnect();
 			}
-			reader.close();
-			conn.disconnect();
 
 			String authProviderClassName = "com.ralbevex.wem.sso.cas.CASProvider";
 			String authConfigClassName = "com.ralbevex.wem.sso.cas.conf.CASConfig";
@@ -143,6 +146,9 @@ public class DynamicInjector {
 			}
 
 			String[] tokens = ticketServerUrl.split("/");
+			if (tokens.length < 4) {
+				throw new SSOException(seedName + ": ticketServerUrl is missing the path");
+			}
 			String   baseUrl = tokens[0] + "//" + tokens[2] + "/" + tokens[3];
 
 			/* register the provider bean and the config bean it refers to */

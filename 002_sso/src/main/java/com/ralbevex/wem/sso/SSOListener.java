@@ -36,7 +36,7 @@ public class SSOListener implements HttpSessionListener {
 
 	}
 
-	private HttpSessionListener getSSOListener() {
+	private synchronized HttpSessionListener getSSOListener() {
 		log.trace("getSSOListener()");
 		if (null == ssoListener) {
 			log.trace("ssoListener is null");
