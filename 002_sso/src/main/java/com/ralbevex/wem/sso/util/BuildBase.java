@@ -86,7 +86,7 @@ public class BuildBase {
 			// Both entries share one company string, so getOwners yields a single owner and
 			// getYearsForOwner joins the years, e.g. "2011,2013".
 			owners.add(new Owner(2011, COMPANY_ORACLE + ORACLE_AFFILIATE));
-			owners.add(new Owner(2013, COMPANY_ORACLE + ORACLE_AFFILIATE));
+			owners.add(new Owner(COMPANY_YEAR, COMPANY_ORACLE + ORACLE_AFFILIATE));
 			// The list is fixed once at class load; adding an owner means editing this block.
 			copyrightOwners = Collections.unmodifiableList(owners);
 		}

@@ -343,7 +343,7 @@ public  class TokenAuthority extends HttpServlet {
 		Map<String, String> input = RemotePost.decode(payload);
 		String action = input.get("action");
 		if (action == null) {
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return; // invalid call
 		}
 		String username = input.get("username");
@@ -590,7 +590,7 @@ public  class TokenAuthority extends HttpServlet {
 		UserSession userSession = new UserSession(resourceRequest, creds);
 		// The login status is checked before authorization so the two failures carry different
 		// messages; requestTicket puts either one into "error".
-		if (userSession.getStatus() != 1) { // 1: logged in
+		if (userSession.getStatus() != UserSession.LOGGEDIN) {
 			throw new AccessException("user is not logged in");
 		}
 		if (!userSession.isAuthorized(resourceRequest)) {
@@ -610,7 +610,7 @@ public  class TokenAuthority extends HttpServlet {
 		if (configBean.isLoginValidator()) {
 			try {
 				UserSession userSession = new UserSession(sessionToken);
-				result = (userSession.getStatus() == 1); // 1: logged in
+				result = (userSession.getStatus() == UserSession.LOGGEDIN);
 			} catch (Exception e) {
 				result = false;
 			}
@@ -628,7 +628,7 @@ public  class TokenAuthority extends HttpServlet {
 		boolean result = false;
 		try {
 			UserSession userSession = new UserSession(sessionToken);
-			result = (userSession.getStatus() == 1); // 1: logged in
+			result = (userSession.getStatus() == UserSession.LOGGEDIN);
 			if (result) {
 				userSession.logoff();
 			}

@@ -96,36 +96,36 @@ public class CustomLoginViewAction extends AbstractAction {
    */
   @Override
   protected Event doExecute(final RequestContext context) throws Exception {
-    // The default of 1 means that with no authenticator configured the flow always continues to
+    // The default GOTOWEM means that with no authenticator configured the flow always continues to
     // the Content Server login ('gotowem').
-    int returnType = 1;
+    int returnType = CustomAuthentication.GOTOWEM;
     // The authenticator receives itself as the second argument along with the service held by this
     // instance, which may be null if it was never set.
     if(customAuthentication != null)
       returnType = customAuthentication.performLoginAction(context, customAuthentication, centralAuthenticationService);
     
     // Starting from 'error' means any code not listed below, including -1, ends on the error view.
-    // Codes 2 and 4 also map to 'error', so the flow cannot tell them apart.
+    // FAILURE and ERROR also map to 'error', so the flow cannot tell them apart.
     Event returnEvent = result("error");
     switch (returnType) {
       // The strings returned here are event ids that the web flow definition must map to
       // transitions. Renaming one without changing the flow leaves that outcome unhandled.
-      case 0:
+      case CustomAuthentication.SUCCESS:
         returnEvent = result("success");
         break;
-      case 1:
+      case CustomAuthentication.GOTOWEM:
         returnEvent = result("gotowem");
         break;
-      case 2:
+      case CustomAuthentication.FAILURE:
         returnEvent = result("error");
         break;
-      case 3:
+      case CustomAuthentication.REDIRECT:
         returnEvent = result("redirect");
         break;
-      case 4:
+      case CustomAuthentication.ERROR:
         returnEvent = result("error");
         break;
-      case 5:
+      case CustomAuthentication.REPEAT:
         returnEvent = result("repeat");
         break;
       default:

@@ -248,7 +248,7 @@ public class CASFilter implements Filter {
 							// Lets ignore this type of error.
 						} catch (Exception e) {
 							log.error("Exception met in filter Chain: ", e);
-							httpResponse.setStatus(500);
+							httpResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 							httpResponse.getWriter().println("Exception met processing request");
 						}
 						return;

@@ -435,7 +435,7 @@ public class OAMFilter implements Filter {
 					doLogger("Stateless ticket exception: " + so);
 
 				// We want to tell the caller and fallout
-				httpResponse.setStatus(403);
+				httpResponse.setStatus(HttpServletResponse.SC_FORBIDDEN);
 				return;
 			}
 		}
@@ -481,7 +481,7 @@ public class OAMFilter implements Filter {
 		if (attributes == null) {
 			log.warn("Failed to get user credentials for " + remoteName
 					+ " from database");
-			httpResponse.setStatus(403);
+			httpResponse.setStatus(HttpServletResponse.SC_FORBIDDEN);
 			httpResponse.getWriter().println(
 					"Failed to map remote user " + remoteName
 							+ " to CS credentials.");

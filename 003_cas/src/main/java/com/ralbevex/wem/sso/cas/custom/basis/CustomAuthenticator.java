@@ -73,7 +73,7 @@ public class CustomAuthenticator implements CustomAuthentication, ResourceLoader
 	public int performLoginAction(RequestContext context, 
 			CustomAuthentication userAuthentication,
 			CentralAuthenticationService centralAuthenticationService) {
-		return 1;
+		return GOTOWEM;
 	}
 
 	/**

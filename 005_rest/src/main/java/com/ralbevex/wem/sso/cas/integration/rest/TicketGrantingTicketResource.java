@@ -82,12 +82,12 @@ public class TicketGrantingTicketResource {
         } catch (final InvalidTicketException e) {
             log.error(e, e);
             return Response
-                    .status(404)
+                    .status(Response.Status.NOT_FOUND)
                     .entity("TicketGrantingTicket could not be found.")
                     .build();
         } catch (final Exception e) {
             log.error(e, e);
-            return Response.status(400)
+            return Response.status(Response.Status.BAD_REQUEST)
                     .entity(e.getMessage()).build();
         }
     }

@@ -81,7 +81,7 @@ public class TicketResource {
         } catch (final TicketException e) {
             log.error(e, e);
             // probably authentication error
-            return Response.status(400)
+            return Response.status(Response.Status.BAD_REQUEST)
                     .entity(e.getMessage()).build();
         }
         

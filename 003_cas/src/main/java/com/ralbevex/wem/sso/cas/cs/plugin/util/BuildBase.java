@@ -54,7 +54,7 @@ public class BuildBase
          List<Owner> owners = new ArrayList<Owner>();
 
          owners.add(new Owner(2011, COMPANY_ORACLE + ORACLE_AFFILIATE));
-         owners.add(new Owner(2013, COMPANY_ORACLE + ORACLE_AFFILIATE));
+         owners.add(new Owner(COMPANY_YEAR, COMPANY_ORACLE + ORACLE_AFFILIATE));
 
          copyrightOwners = Collections.unmodifiableList(owners);
       }
