@@ -522,9 +522,7 @@ public class CASProvider implements SSOProvider
 
             final Assertion casAssertion = casValidator.validate(ticket, service);
 
-            final SSOAssertion ssoAssertion = new SSOAssertionCASAdapter(casAssertion);
-
-            return ssoAssertion;
+            return new SSOAssertionCASAdapter(casAssertion);
 
         } catch (TicketValidationException e)
         {

@@ -196,7 +196,7 @@ public class OAMProvider implements SSOProvider {
      */
     public static boolean isBlankString(String string) {
     	// Whitespace-only strings count as blank.
-    	return (string == null || string.trim().length() <= 0 ? true : false);
+    	return (string == null || string.trim().length() <= 0);
     }
 
     /**
@@ -205,7 +205,7 @@ public class OAMProvider implements SSOProvider {
      * @return boolean true if string is not a null and not a empty string.
      */
     public static boolean isNotBlankString(String string) {
-    	return (string != null && string.trim().length() > 0 ? true : false);
+    	return (string != null && string.trim().length() > 0);
     }
 
     /* (non-Javadoc)
@@ -265,8 +265,7 @@ public class OAMProvider implements SSOProvider {
         // displayName.
         HashMap<String,Object> attributes = new HashMap<String,Object>();
         attributes.put("username",username);
-        OAMAssertion validAssert = new OAMAssertion(new OAMPrincipal(attributes));
-        return validAssert;
+        return new OAMAssertion(new OAMPrincipal(attributes));
     }
 
     /* (non-Javadoc)

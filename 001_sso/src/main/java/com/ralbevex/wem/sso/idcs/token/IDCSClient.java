@@ -11,6 +11,7 @@ package com.ralbevex.wem.sso.idcs.token;
 
 import com.ralbevex.wem.sso.client.HttpUtil;
 import com.ralbevex.wem.sso.client.IClient;
+import com.ralbevex.wem.sso.client.IDCSResponse;
 import com.ralbevex.wem.sso.oam.token.OAMTokenStorage;
 import com.ralbevex.wem.sso.oam.token.TokenAuthority;
 import com.ralbevex.wem.sso.oam.token.TokenCache;
@@ -71,7 +72,7 @@ public class IDCSClient implements IClient {
     public IDCSClient(TokenConfig config, OAMTokenStorage oamticketstorage) {
         this.config = config;
         this.oamticketstorage = oamticketstorage;
-		this.PROXY_HOST= config.getProxyHost();
+		PROXY_HOST= config.getProxyHost();
     }
 
     /**
@@ -166,7 +167,7 @@ public class IDCSClient implements IClient {
 			// as "id:secret", UTF-8 encoded and Base64 encoded.
 			String authzHdrVal=config.getClientId()+":"+ config.getClientSecret();
 			requestOptions.put("Authorization", "Basic " + Base64.getEncoder().encodeToString( authzHdrVal.getBytes("UTF-8") ) );
-			com.ralbevex.wem.sso.client.IDCSResponse httpResponse=execHttpRequest(authURL,"POST",requestOptions,postBody);
+			IDCSResponse httpResponse=execHttpRequest(authURL,"POST",requestOptions,postBody);
 			log.debug("OICOAuthClient get accessToken status: "+httpResponse.getStatus());
 			String result = httpResponse.getResponseBodyAsString("UTF-8");
 			JSONObject json = new JSONObject(result);
@@ -264,7 +265,7 @@ public class IDCSClient implements IClient {
 			requestOptions.put("Authorization", "Bearer " + token);
 			requestOptions.put("Content-Type", "application/scim+json");
 			requestOptions.put("Accept", "*/*");
-			com.ralbevex.wem.sso.client.IDCSResponse httpResponse=execHttpRequest(resURL,"GET",requestOptions,null);
+			IDCSResponse httpResponse=execHttpRequest(resURL,"GET",requestOptions,null);
 			result = httpResponse.getResponseBodyAsString("UTF-8");
 			JSONObject json = new JSONObject(result);
 			String userId=json.getString("id");
@@ -299,8 +300,6 @@ public class IDCSClient implements IClient {
             return response;
         }
 
-        oamticketstorage.get(ticket);
-
         oamticketstorage.remove(ticket);
 
         response.put("success", "User is logged off from OAM");
@@ -323,7 +322,7 @@ public class IDCSClient implements IClient {
 			String authzHdrVal=config.getClientId()+":"+ config.getClientSecret();				
 			requestOptions.put("Authorization", "Basic " + Base64.getEncoder().encodeToString( authzHdrVal.getBytes("UTF-8") ) );
 			requestOptions.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-			com.ralbevex.wem.sso.client.IDCSResponse httpResponse=execHttpRequest(authURL,"POST",requestOptions,postBody);
+			IDCSResponse httpResponse=execHttpRequest(authURL,"POST",requestOptions,postBody);
 			log.debug("IDCSClient get accessToken status: "+httpResponse.getStatus());
 			String result = httpResponse.getResponseBodyAsString("UTF-8");
 			log.debug("IDCSClient accessToken result: "+result);
@@ -401,7 +400,7 @@ public class IDCSClient implements IClient {
 	 * Adapts argument order for HttpUtil.doHttpRequest, which takes the body before the headers,
 	 * and adds the class-wide proxy settings.
 	 */
-	private static com.ralbevex.wem.sso.client.IDCSResponse execHttpRequest(String url, String method, Map<String, String> requestOptions,String httpData ) throws Exception {
+	private static IDCSResponse execHttpRequest(String url, String method, Map<String, String> requestOptions,String httpData ) throws Exception {
 		return HttpUtil.doHttpRequest(url, method, httpData, requestOptions, HAS_PROXY, PROXY_HOST, PROXY_PORT);
 	}	
 

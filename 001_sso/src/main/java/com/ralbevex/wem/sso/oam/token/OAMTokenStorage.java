@@ -73,10 +73,7 @@ public class OAMTokenStorage {
 	 */
 	public synchronized TokenCache retrieve(final String multiticket) {
 		_initCache();
-		final TokenCache holder = (TokenCache) cache.get(TICKET_CACHE_REGION, multiticket);
-		if (holder == null)
-			return null; 
-		return holder;
+		return (TokenCache) cache.get(TICKET_CACHE_REGION, multiticket);
 	}
 
 

@@ -455,7 +455,7 @@ public  class TokenAuthority extends HttpServlet {
 		HashMap<String, String> response = new HashMap<String, String>();
 		// A null ticket or one unknown to storage gives an error map before anything else is
 		// checked.
-		if (ticket == null || null ==this.oamticketstorage.get((ticket))) {
+		if (ticket == null || null ==this.oamticketstorage.get(ticket)) {
 			response.put("error", "Ticket not supplied or invalid");
 			return response;
 		}
@@ -501,7 +501,7 @@ public  class TokenAuthority extends HttpServlet {
 			response.put("error", "Ticket not supplied or invalid " + ticket);
 			return response;
 		}
-		TokenCache tokenCache = this.oamticketstorage.get((ticket)); // ticket
+		TokenCache tokenCache = this.oamticketstorage.get(ticket); // ticket
 																// ==> session
 		if (tokenCache.getProxy() != null) { // proxy ticket
 			tokenCache = this.oamticketstorage.get(tokenCache.getProxy());

@@ -198,7 +198,7 @@ public class RHSSOClient implements IClient {
 		   // The status is only logged. An error body that is not JSON or lacks access_token makes
 		   // parsing or getString throw, which is caught below and yields null.
 		   String result = httpResponse.getResponseBodyAsString("UTF-8");
-		   org.codehaus.jettison.json.JSONObject json = new org.codehaus.jettison.json.JSONObject(result);
+		   JSONObject json = new JSONObject(result);
 		   
            oauthAccessToken = json.getString("access_token");
 
@@ -304,7 +304,7 @@ public class RHSSOClient implements IClient {
 			IDCSResponse httpResponse = execHttpRequest(resURL, "GET",
 					requestOptions, null);
 			result = httpResponse.getResponseBodyAsString("UTF-8");
-			org.codehaus.jettison.json.JSONObject json = new org.codehaus.jettison.json.JSONObject(
+			JSONObject json = new JSONObject(
 					result);
 			 userId = json.getString("user_id");
 			String username = json.getString("preferred_username");
@@ -337,7 +337,6 @@ public class RHSSOClient implements IClient {
         if (ticket == null || null == oamticketstorage.get(ticket)) {
 			response.put("error", "Ticket not supplied or invalid");
         } else {
-            TokenCache tokenCache = oamticketstorage.get(ticket);
             try {
 				oamticketstorage.remove(ticket);
 				response.put("success", "User is logged off from OAM");
@@ -381,7 +380,7 @@ public class RHSSOClient implements IClient {
 			 
 			String result = httpResponse.getResponseBodyAsString("UTF-8");
 			log.debug("RHSSOClient accessToken result: "+result);
-			org.codehaus.jettison.json.JSONObject json = new org.codehaus.jettison.json.JSONObject(
+			JSONObject json = new JSONObject(
 					result);
 			log.debug("RHSSOClient Response  " + json);
 			// Reading status throws when the key is absent. Every failure is logged and rethrown

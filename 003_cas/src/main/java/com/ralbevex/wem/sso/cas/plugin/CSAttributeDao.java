@@ -62,14 +62,14 @@ public class CSAttributeDao implements IPersonAttributeDao {
 			// the same translation.
 			foruser = customAuthenticator.resolveRestUsername(foruser); 
 		}
-		userName.add((Object)foruser);
+		userName.add(foruser);
 
 		// Filled by CSAuthenticationHandler only after a successful login post; null for unknown
 		// users, in which case just the name attributes are returned.
 		Map attributesMap = CSAuthenticationHandler.userIdMap.get(foruser);
 		map.put(DISTINGUISHED_NAME, userName);
 		map.put(DISPLAY_NAME, userName);
-		map.put(USERNAME, Arrays.asList((Object) (foruser)));
+		map.put(USERNAME, Arrays.asList((Object) foruser));
 
 		if(attributesMap != null){
 			map.put(CURRENT_USER, Arrays.asList((Object) attributesMap.get(CURRENT_USER)));

@@ -39,7 +39,7 @@ public class CustomAuthenticationHandler
         	// The cast is safe only because supports() admits CustomCredentials alone.
         	int ret = customAuthenticator.authenticate((CustomCredentials) credentials);
         	// Any result code other than SUCCESS, and a missing authenticator, means failure.
-        	result = (ret == CustomAuthentication.SUCCESS) ? true : false;
+        	result = (ret == CustomAuthentication.SUCCESS);
         }    	
         return result;
     }

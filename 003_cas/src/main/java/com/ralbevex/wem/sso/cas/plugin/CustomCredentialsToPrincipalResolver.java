@@ -45,8 +45,7 @@ public class CustomCredentialsToPrincipalResolver implements CredentialsToPrinci
             		}
             	} 
         	}
-        	Principal res = new SimplePrincipal(cred.getUsername(), attrs);
-            return res;
+        	return new SimplePrincipal(cred.getUsername(), attrs);
         }
         // Null for credentials this resolver does not support.
         return null;

@@ -21,7 +21,7 @@ public class MultiTicketStorage {
 	private static MultiTicketStorage instance = null;
 	private static final String CAS_CACHE_XML="cas-cache";
 	private static final String TICKET_CACHE_REGION="ticketcache";
-	private com.ralbevex.cache.ObjectCache cache;
+	private ObjectCache cache;
 	private ObjectCachePropagater cachePropagator;
 
 	private MultiTicketStorage() {
@@ -57,11 +57,7 @@ public class MultiTicketStorage {
 	}
 	
 	public synchronized AssertionHolder get(String multiticket) {
-		AssertionHolder holder = (AssertionHolder) cache.get(TICKET_CACHE_REGION, multiticket);
-		if(holder == null){
-			return null;
-		}
-		return holder;
+		return (AssertionHolder) cache.get(TICKET_CACHE_REGION, multiticket);
 	}
 	
 	/**

@@ -28,7 +28,7 @@ public class SessionMappingStorage {
 	private static final String IDENTIFIER = "identifier";
 	private static final String CAS_CACHE_XML="cas-cache";
 	private static final String SESSION_CACHE_REGION="sessioncache";
-	private com.ralbevex.cache.ObjectCache cache;
+	private ObjectCache cache;
 	private ObjectCachePropagater cachePropagator;
 	private static Log log = LogFactory.getLog(SessionMappingStorage.class);		
 

@@ -84,7 +84,7 @@ public class CASMTValidationFilter implements Filter {
         
 		try {
 			log.debug("attempting to retrieve Main SSO Filter");
-			filter =  (Filter) DynamicInjector.instance().get("mainssofilter");
+			filter = DynamicInjector.instance().get("mainssofilter");
 			filter.init(filterConfig);
 
 		} catch (Exception ex) {
@@ -126,7 +126,7 @@ public class CASMTValidationFilter implements Filter {
 				Enumeration<String> pragma = httpRequest
 						.getHeaders("Pragma");
 				while (pragma.hasMoreElements()) {
-					String value = (String) pragma.nextElement();
+					String value = pragma.nextElement();
 					if (value.startsWith(AUTH_REDIRECT_HEADER)) {
 						authRedirect = Boolean
 								.parseBoolean(value
@@ -194,7 +194,7 @@ public class CASMTValidationFilter implements Filter {
 								}
 								reader.close();
 								conn.disconnect();
-								throw new SSOException ("" + responseXML);
+								throw new SSOException(responseXML);
 							}
 
 							
@@ -227,7 +227,7 @@ public class CASMTValidationFilter implements Filter {
 							byte[] data = base64Decoder.decode(assertionStr);
 							ByteArrayInputStream bais = new ByteArrayInputStream(data);
 							ObjectInputStream ois = new ObjectInputStream(bais);
-							MultiTicketStorage.AssertionHolder assertionHolder = (com.ralbevex.wem.sso.cas.cache.MultiTicketStorage.AssertionHolder) ois.readObject();
+							MultiTicketStorage.AssertionHolder assertionHolder = (MultiTicketStorage.AssertionHolder) ois.readObject();
 							ois.close();
 							conn.disconnect();
 

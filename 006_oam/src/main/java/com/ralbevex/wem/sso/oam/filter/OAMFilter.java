@@ -340,7 +340,7 @@ public class OAMFilter implements Filter {
 		if (isLogger() && httpRequest.getRequestURI() != null) {
 			Enumeration<String> names = httpRequest.getHeaderNames();
 			while (names.hasMoreElements()) {
-				String name = (String) names.nextElement();
+				String name = names.nextElement();
 				if (name.equalsIgnoreCase("cookie"))
 					continue;
 				String value = httpRequest.getHeader(name);
@@ -503,7 +503,7 @@ public class OAMFilter implements Filter {
 			mergeAttributes(httpRequest, attributes);
 
 		// Principal is the user
-		final OAMPrincipal principal = new OAMPrincipal((attributes));
+		final OAMPrincipal principal = new OAMPrincipal(attributes);
 		// Assertion is the handoff token and is used to signify a user has been
 		// ackknowleged
 		assertion = new OAMAssertion(principal);

@@ -79,7 +79,7 @@ public class Pattern extends SimplePattern {
 							List<SimplePattern> configuredValues = keyValue.get(key);
 							boolean keyMatched = false;
 							for(SimplePattern valuePattern: configuredValues){
-								List<String> paramValues = Arrays.asList((String[])(String[])parameter.get(key));
+								List<String> paramValues = Arrays.asList((String[])parameter.get(key));
 								for(String paramValue: paramValues){
 									if(valuePattern.match(paramValue)){
 										log.trace("(valuePattern.match(paramValue)) IS true, paramValue="+paramValue);
