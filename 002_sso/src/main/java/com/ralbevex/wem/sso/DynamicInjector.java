@@ -84,13 +84,13 @@ public class DynamicInjector {
 		}
 	}
 
-    private BeanFactory createBeanFactory(String configName, String seedName)  throws SSOException {
+    private BeanFactory createBeanFactory(String configName, String pageName)  throws SSOException {
 		if (!configName.endsWith("/")) {
 			configName += "/";
 		}
-		String url = configName + "Satellite?pagename=ralbevex/wem/sso/" + seedName;
+		String url = configName + "Satellite?pagename=ralbevex/wem/sso/" + pageName;
 		if (log.isDebugEnabled()) {
-			log.debug("Accessing " + seedName + " using " + url);
+			log.debug("Accessing " + pageName + " using " + url);
 		}
 		try {
 			/* FETCH CAS INFO FROM REMOTE HOST */
@@ -126,28 +126,28 @@ public class DynamicInjector {
 			ClassLoader loader = DynamicInjector.class.getClassLoader();
 			Class<?> authProvider = Class.forName(authProviderClassName, false, loader);
 			if (!SSOProvider.class.isAssignableFrom(authProvider)) {
-				throw new SSOException(seedName + ": " + authProviderClassName + " is not an SSOProvider");
+				throw new SSOException(pageName + ": " + authProviderClassName + " is not an SSOProvider");
 			}
 			Class<?> authConfig = Class.forName(authConfigClassName, false, loader);
 			if (!SSOConfig.class.isAssignableFrom(authConfig)) {
-				throw new SSOException(seedName + ": " + authConfigClassName + " is not an SSOConfig");
+				throw new SSOException(pageName + ": " + authConfigClassName + " is not an SSOConfig");
 			}
 
 			String  ticketServerUrl = extractParameter(respBody, "ticketServerUrl");
 			if (ticketServerUrl == null) {
-				throw new SSOException(seedName + ": ticketServerUrl is missing");
+				throw new SSOException(pageName + ": ticketServerUrl is missing");
 			}
 			String  restServiceUrl = extractParameter(respBody, "restServiceUrl");
 			if (restServiceUrl == null) {
 				restServiceUrl = configName + "REST";
 			}
 			if (!ticketServerUrl.toLowerCase().startsWith("http")) {
-				throw new SSOException(seedName + ": ticketServerUrl is missing the protocol designation");
+				throw new SSOException(pageName + ": ticketServerUrl is missing the protocol designation");
 			}
 
 			String[] tokens = ticketServerUrl.split("/");
 			if (tokens.length < 4) {
-				throw new SSOException(seedName + ": ticketServerUrl is missing the path");
+				throw new SSOException(pageName + ": ticketServerUrl is missing the path");
 			}
 			String   baseUrl = tokens[0] + "//" + tokens[2] + "/" + tokens[3];
 
@@ -168,20 +168,20 @@ public class DynamicInjector {
 			bf.registerBeanDefinition("ssoconfig", config);
 			
 			if (log.isDebugEnabled()) {
-				log.debug(seedName + ": Loaded class: " + authProviderClassName);
-				log.debug(seedName + ": Loaded class: " + authConfigClassName);
-				log.debug(seedName + ": Base URL is " + baseUrl);
+				log.debug(pageName + ": Loaded class: " + authProviderClassName);
+				log.debug(pageName + ": Loaded class: " + authConfigClassName);
+				log.debug(pageName + ": Base URL is " + baseUrl);
 			}
 			return bf;
 
 		} catch (ClassNotFoundException cnf) {
-			log.debug(seedName + ": Authentication component is missing: " + cnf);
-			throw new SSOException(seedName + ": Authenticator component is missing: " + cnf);
+			log.debug(pageName + ": Authentication component is missing: " + cnf);
+			throw new SSOException(pageName + ": Authenticator component is missing: " + cnf);
 		} catch (IOException ioe) {
 			if (log.isDebugEnabled()) {
-				log.debug("Failed to access " + seedName + ", Exception=" + ioe);
+				log.debug("Failed to access " + pageName + ", Exception=" + ioe);
 			}
-			throw new SSOException("DynamicInjector failed to access " + seedName + ": " + ioe);
+			throw new SSOException("DynamicInjector failed to access " + pageName + ": " + ioe);
 		}
 	}
 

@@ -24,7 +24,7 @@ public class CASSSOHandler implements SSOHandler
     }
 
     @Override
-    public boolean isValid(String ticker)
+    public boolean isValid(String ticket)
     {
         return true;
     }

@@ -16,7 +16,7 @@ public interface IdentityResolver {
 	 * @param csPass
 	 * @return the map of WebCenter Sites user properties.
 	 */
-	Map<String, Object> getUserAttributes(String identifer, String csUser, String csPass);
+	Map<String, Object> getUserAttributes(String identifier, String csUser, String csPass);
 	
 	/**
 	 * Given a CS configuration user name, password and user attribute key map a given value
@@ -27,7 +27,7 @@ public interface IdentityResolver {
 	 * @param csAttrKey
 	 * @return the map of WebCenter Sites user properties.
 	 */
-	Map<String, Object> getUserMappedAttributes(String identifer, String csUser, String csPass, String csAttrKey);
+	Map<String, Object> getUserMappedAttributes(String identifier, String csUser, String csPass, String csAttrKey);
 
 	/**
 	 * Hands a login made here on to the servers that replicate it. The replication itself is

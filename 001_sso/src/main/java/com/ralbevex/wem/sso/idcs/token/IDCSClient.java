@@ -257,7 +257,7 @@ public class IDCSClient implements IClient {
 	 */
 	private boolean validateIDCSToken(String token){
 		log.debug("IDCSClient:validateIDCSToken");
-		boolean _ret=true;
+		boolean valid=true;
 		String resURL=null, result=null;
 		try {
 			resURL= getTokenValidationUrl()+"?access_token="+token;
@@ -274,16 +274,16 @@ public class IDCSClient implements IClient {
 			log.debug("id "+userId);
 			log.debug("userName "+username);
 			if(userId ==null || username ==null)
-				_ret =false;
+				valid =false;
 			
 			
 		} catch (Exception ex) {
 			log.error("IDCSClient getting resource exception: ",ex);
-			_ret =false;
+			valid =false;
 		
 		}
 
-		return _ret;
+		return valid;
 		
 	}
 

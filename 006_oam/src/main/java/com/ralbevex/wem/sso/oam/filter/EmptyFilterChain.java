@@ -17,7 +17,7 @@ public class EmptyFilterChain implements FilterChain {
 	 * never reaches a later filter or servlet, and no exception is thrown.
 	 */
 	@Override
-	public void doFilter(ServletRequest arg0, ServletResponse arg1)
+	public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse)
 			throws IOException, ServletException {
 	}
 
